@@ -1,0 +1,12 @@
+package com.cyvazo.sdk.recorder
+
+import android.view.View
+import com.cyvazo.sdk.screenshot.ScreenshotConstructor
+
+internal class RootViewHolderMatcher(private val view: View) : (ScreenshotConstructor.ViewHolder.Root) -> Boolean {
+
+    override fun invoke(holder: ScreenshotConstructor.ViewHolder.Root): Boolean {
+        return holder.view === view
+    }
+
+}

@@ -1,0 +1,13 @@
+package com.cyvazo.sdk.recorder
+
+import android.view.SurfaceView
+
+internal object SensitiveSurfaceFilter : (SurfaceView?) -> Boolean {
+
+    override fun invoke(surfaceView: SurfaceView?): Boolean {
+        return surfaceView?.let {
+            !surfaceView.isSensitive()
+        } ?: false
+    }
+
+}
