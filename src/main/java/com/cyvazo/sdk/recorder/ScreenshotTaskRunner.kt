@@ -38,7 +38,8 @@ class ScreenshotTaskRunner {
             while (true) {
                 synchronized(lock) {
                     try {
-                        lock.wait()
+                        // a task taken while this thread waited for the lock is not waited for again
+                        if (pendingTask == null) lock.wait()
                     } catch (t: Throwable) {
                         // an interrupted wait just goes on with the pending task
                     }

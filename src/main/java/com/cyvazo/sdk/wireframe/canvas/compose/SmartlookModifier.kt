@@ -26,7 +26,7 @@ internal data class SmartlookModifier(
         if (canvas is ComposeCanvas) {
             val androidViewHolderView = try {
                 val onDraw = get<Any?>("drawEntity")
-                    ?.get<Any?>("next")
+                    ?.nextDrawEntity()
                     ?.get<Any?>("modifier")
                     ?.get<Any?>("onDraw")
 
@@ -66,5 +66,15 @@ internal data class SmartlookModifier(
 
         private val androidViewHolderClass = "androidx.compose.ui.viewinterop.AndroidViewHolder\$layoutNode\$1\$coreModifier\$1".toKClass()
 
+    }
+}
+
+// Compose 1.1 splits a node's draw entities among its wrappers: the next one may head an inner wrapper's list
+private fun Any.nextDrawEntity(): Any? {
+    get<Any?>("next")?.let { return it }
+    var wrapper = get<Any>("layoutNodeWrapper")
+    while (true) {
+        wrapper = wrapper.get<Any?>("wrapped") ?: return null
+        wrapper.get<Any?>("drawEntityHead")?.let { return it }
     }
 }

@@ -1,0 +1,5 @@
+package com.cyvazo.sdk.recorder
+
+typealias PreprocessAction = () -> Unit
+
+typealias ProcessAction = () -> Unit

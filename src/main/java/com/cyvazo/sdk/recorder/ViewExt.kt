@@ -1,0 +1,5 @@
+package com.cyvazo.sdk.recorder
+
+import android.view.View
+
+internal fun View.isSensitive(): Boolean = isContentSensitive
