@@ -2,6 +2,7 @@ package com.cyvazo.sdk.wireframe.canvas.compose
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
@@ -18,6 +19,10 @@ internal class ComposeCanvas(bitmap: Bitmap) : Canvas(bitmap) {
     private val openViews = ArrayList<Wireframe.Frame.Scene.Window.View>()
 
     private val bounds = RectF()
+
+    private val drawMatrix = Matrix()
+
+    private val drawnRect = Rect()
 
     fun drawModifier(modifier: SmartlookModifier, name: String) {
         open(modifier.id, null, name, modifier.isSensitive == true)
@@ -52,8 +57,9 @@ internal class ComposeCanvas(bitmap: Bitmap) : Canvas(bitmap) {
         val rect = openViews.lastOrNull()?.rect ?: return
         bounds.set(left, top, right, bottom)
         @Suppress("DEPRECATION")
-        matrix.mapRect(bounds)
-        rect.union(Rect().also { bounds.roundOut(it) })
+        getMatrix(drawMatrix)
+        drawMatrix.mapRect(bounds)
+        rect.union(drawnRect.also { bounds.roundOut(it) })
     }
 
     override fun drawRect(left: Float, top: Float, right: Float, bottom: Float, paint: Paint) {
