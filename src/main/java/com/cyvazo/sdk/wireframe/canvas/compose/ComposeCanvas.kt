@@ -7,6 +7,7 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
+import androidx.compose.ui.geometry.Size
 import com.cyvazo.sdk.recorder.isSensitive
 import com.cyvazo.sdk.wireframe.ViewInstanceIdResolver
 import com.cyvazo.sdk.wireframe.model.Wireframe
@@ -24,8 +25,9 @@ internal class ComposeCanvas(bitmap: Bitmap) : Canvas(bitmap) {
 
     private val drawnRect = Rect()
 
-    fun drawModifier(modifier: SmartlookModifier, name: String) {
+    fun drawModifier(modifier: SmartlookModifier, name: String, size: Size) {
         open(modifier.id, null, name, modifier.isSensitive == true)
+        widen(0f, 0f, size.width, size.height)
     }
 
     fun endDraw() {

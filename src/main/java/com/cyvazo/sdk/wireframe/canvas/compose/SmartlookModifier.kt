@@ -46,7 +46,7 @@ internal data class SmartlookModifier(
                 } catch (e: NoSuchFieldException) {
                     null
                 }
-                canvas.drawModifier(this@SmartlookModifier, drawEntityName ?: "_unknown")
+                canvas.drawModifier(this@SmartlookModifier, drawEntityName ?: "_unknown", size)
                 drawContent()
                 canvas.endDraw()
             }

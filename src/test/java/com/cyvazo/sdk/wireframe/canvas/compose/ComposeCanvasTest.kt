@@ -21,10 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// a sensitive red card of 40 x 30 at (x, y), with room around it
+// a sensitive 40 x 30 card at (x, y) with a red circle, and room around it
 @Composable
 internal fun Card(x: Int, y: Int) = Layout({
-    Layout({}, SmartlookModifier("card", true).drawBehind { drawRect(androidx.compose.ui.graphics.Color.Red) }) { _, _ -> layout(40, 30) {} }
+    Layout({}, SmartlookModifier("card", true).drawBehind { drawCircle(androidx.compose.ui.graphics.Color.Red) }) { _, _ -> layout(40, 30) {} }
 }) { measurables, constraints ->
     val card = measurables.single().measure(constraints.copy(minWidth = 0, minHeight = 0))
     layout(constraints.maxWidth, constraints.maxHeight) { card.place(x, y) }
@@ -81,7 +81,7 @@ class ComposeCanvasTest {
 
         view.draw(Canvas(bitmap))
 
-        assertEquals(listOf(Color.RED, 0), listOf(bitmap.getPixel(10, 20), bitmap.getPixel(9, 19)))
+        assertEquals(listOf(Color.RED, 0), listOf(bitmap.getPixel(30, 35), bitmap.getPixel(10, 20)))
     }
 
 }
