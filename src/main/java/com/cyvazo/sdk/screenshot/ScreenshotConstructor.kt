@@ -30,7 +30,6 @@ import com.cyvazo.sdk.wireframe.extension.findWindow
 import com.cyvazo.sdk.wireframe.extension.rect
 import com.cyvazo.sdk.wireframe.model.Wireframe
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlin.system.measureNanoTime
 
 class ScreenshotConstructor(val listener: Listener) {
@@ -92,7 +91,7 @@ class ScreenshotConstructor(val listener: Listener) {
 
     // on the worker
     private fun process(frame: Wireframe.Frame, preprocessNanos: Long) {
-        val screenshotRef = Ref.ObjectRef<Screenshot>()
+        val result: Screenshot
         val processNanos = measureNanoTime {
             // a spin, not a wait: the task runner takes a waiting worker for an idle one
             while (pendingCopies.get() > 0) Thread.yield()
@@ -104,9 +103,9 @@ class ScreenshotConstructor(val listener: Listener) {
                 val window = frame.findWindow(root.view) ?: continue
                 draw(root, window, -frameRect.left, -frameRect.top)
             }
-            screenshotRef.element = Screenshot(bitmap)
+            result = Screenshot(bitmap)
         }
-        val notify = NotifyNewScreenshot(this, screenshotRef, ScreenshotStats(preprocessNanos, processNanos))
+        val notify = NotifyNewScreenshot(this, result, ScreenshotStats(preprocessNanos, processNanos))
         handler.post { notify() }
     }
 
