@@ -9,10 +9,7 @@ class ScreenshotTaskRunner {
             process: ProcessAction
     ): Boolean = worker.execute(Task(preprocess, process))
 
-    class Task(preprocess: PreprocessAction, process: ProcessAction) {
-        val preprocess: () -> Unit = preprocess
-        val process: () -> Unit = process
-    }
+    class Task(val preprocess: PreprocessAction, val process: ProcessAction)
 
     inner class WorkerThread : Thread("ScreenshotConstructor") {
 

@@ -55,13 +55,6 @@ internal data class SmartlookModifier(
         }
     }
 
-    override fun toString(): String {
-        return StringBuilder("SmartlookModifier(")
-            .append("id=").append(id).append(", ")
-            .append("isSensitive=").append(isSensitive).append(')')
-            .toString()
-    }
-
     companion object {
 
         private val androidViewHolderClass = "androidx.compose.ui.viewinterop.AndroidViewHolder\$layoutNode\$1\$coreModifier\$1".toKClass()
