@@ -5,8 +5,8 @@ import com.cyvazo.sdk.screenshot.ScreenshotConstructor
 
 internal class RootViewHolderFilter(private val view: View) : (ScreenshotConstructor.ViewHolder.Root) -> Boolean {
 
-    override fun invoke(it: ScreenshotConstructor.ViewHolder.Root): Boolean {
-        return it.view === view
+    override fun invoke(holder: ScreenshotConstructor.ViewHolder.Root): Boolean {
+        return holder.view === view
     }
 
 }
