@@ -21,7 +21,7 @@ internal fun Wireframe.Frame.Scene.Window.findViewByInstance(view: View): Wirefr
 internal fun Wireframe.Frame.findViewByInstance(view: View): Wireframe.Frame.Scene.Window.View? {
     scenes.forEach {
         it.windows.forEach { window ->
-            window.findViewByInstance(view)?.let { view -> return view }
+            window.findViewByInstance(view)?.let { return it }
         }
     }
     return null
@@ -74,7 +74,7 @@ internal fun Wireframe.Frame.Scene.Window.calcSensitiveViewsVisibleRects(): Map<
     if (subviews == null) return result
     // a single region is reused for every sensitive view
     val region = Region()
-    subviews?.forEach {
+    subviews.forEach {
         it.forEachView { view ->
             if (view.isSensitive) {
                 result[view.instanceId] = calcSensitiveViewsVisibleRects(view, region).toList()
@@ -157,8 +157,7 @@ fun Wireframe.Companion.create(
             val shiftedScene = scene.copy(
                 time = scene.time - startTime
             )
-            val shiftedFrame = Wireframe.Frame(listOf(shiftedScene))
-            shiftedFrame
+            Wireframe.Frame(listOf(shiftedScene))
         }
         .toCollection(LinkedList())
 
@@ -177,10 +176,10 @@ fun Wireframe.Companion.create(
         val lastScene = result.last().scenes.first()
 
         if (firstScene.time != 0L) {
-            val canCalculateAtLimit = frames.lastOrNull { it.scenes.first().time <= startTime }
+            val sceneAtStart = frames.lastOrNull { it.scenes.first().time <= startTime }
                 ?.scenes?.first()
 
-            val sourceScene = canCalculateAtLimit ?: firstScene
+            val sourceScene = sceneAtStart ?: firstScene
             val shiftedScene = sourceScene.copy(time = 0)
             val shiftedFrame = Wireframe.Frame(listOf(shiftedScene))
             result.addFirst(shiftedFrame)
@@ -276,7 +275,7 @@ private fun Rect.toJSONObject(): JSONObject = JSONObject()
 
 // an empty list is written as null
 private fun <T> List<T>.toJSONArray(fn: (T) -> JSONObject): JSONArray? =
-    run { map { fn(it) } }.let { if (it.isEmpty()) null else JSONArray(it) }
+    map(fn).let { if (it.isEmpty()) null else JSONArray(it) }
 
 private fun Wireframe.Frame.Scene.Window.toJSONObject(): JSONObject = JSONObject()
     .put("id", id)
