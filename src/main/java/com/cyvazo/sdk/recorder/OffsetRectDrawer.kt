@@ -9,10 +9,8 @@ internal class OffsetRectDrawer(
     private val screenshot: ScreenshotConstructor
 ) : (Rect) -> Unit {
 
-    override fun invoke(it: Rect) {
-        val rect = it.apply {
-            offset(offsetX, offsetY)
-        }
+    override fun invoke(rect: Rect) {
+        rect.offset(offsetX, offsetY)
         screenshot.canvas.drawRect(rect, screenshot.paint)
     }
 

@@ -13,20 +13,18 @@ internal class OffsetRectMapDrawer(
     override fun invoke(map: Map<*, List<Rect>>, color: Int) {
         for (rects in map.values) {
             for (rect in rects) {
-                val innerRect = rect.apply {
-                    offset(offsetX, offsetY)
-                }
+                rect.offset(offsetX, offsetY)
                 screenshot.overlayPaint.apply {
                     style = Paint.Style.FILL
                     this.color = color
                     alpha = 50
                 }
-                screenshot.canvas.drawRect(innerRect, screenshot.overlayPaint)
+                screenshot.canvas.drawRect(rect, screenshot.overlayPaint)
                 screenshot.overlayPaint.apply {
                     style = Paint.Style.STROKE
                     this.color = color
                 }
-                screenshot.canvas.drawRect(innerRect, screenshot.overlayPaint)
+                screenshot.canvas.drawRect(rect, screenshot.overlayPaint)
             }
         }
     }

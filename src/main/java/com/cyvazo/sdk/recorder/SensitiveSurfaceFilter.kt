@@ -5,9 +5,7 @@ import android.view.SurfaceView
 internal object SensitiveSurfaceFilter : (SurfaceView?) -> Boolean {
 
     override fun invoke(surfaceView: SurfaceView?): Boolean {
-        return surfaceView?.let {
-            !surfaceView.isSensitive()
-        } ?: false
+        return surfaceView != null && !surfaceView.isSensitive()
     }
 
 }

@@ -31,7 +31,7 @@ internal data class SmartlookModifier(
                     ?.get<Any?>("onDraw")
 
                 if (onDraw != null && onDraw::class == androidViewHolderClass) {
-                    onDraw.get<ViewGroup>("this\$0")?.getChildAt(0)
+                    onDraw.get<ViewGroup>("this\$0").getChildAt(0)
                 } else {
                     null
                 }
